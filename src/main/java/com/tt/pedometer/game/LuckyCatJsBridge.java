@@ -455,7 +455,7 @@ public final class LuckyCatJsBridge {
     public void getStatusBarHeight(@CallbackId String callbackId) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("status_bar_height", StatusBarUtils.getStatusBarHeight(LuckyCatSdk.SingletonHolder.getInstance().context, false));
+            jsonObject.put("status_bar_height", ViewUtils.getStatusBarHeight(LuckyCatSdk.SingletonHolder.getInstance().context));
             sendCallbackWithMessage(callbackId, 1, jsonObject, "success");
         } catch (Throwable e) {
             sendCallbackWithMessage(callbackId, 0, null, e.toString());
@@ -548,13 +548,13 @@ public final class LuckyCatJsBridge {
         try {
             PedometerManager manager = PedometerManager.SingletonHolder.getInstance();
             int count;
-            if (!manager.enabled) {
+            if (!manager.initialized) {
                 count = -1;
-            } else if (manager.stepCounter == null) {
+            } else if (manager.activeCounter == null) {
                 count = -1;
             } else {
-                PedometerEventLogger.SingletonHolder.getInstance().logEvent("ug_sdk_pedometer_get_today_step_event", new JSONObject());
-                count = manager.stepCounter.getTodayStepCount();
+                PedometerCore.SingletonHolder.getInstance().reportEvent("ug_sdk_pedometer_get_today_step_event", new JSONObject());
+                count = manager.activeCounter.getStepCount();
             }
             resultData.put("count", count);
         } catch (JSONException e) {
@@ -568,7 +568,7 @@ public final class LuckyCatJsBridge {
 
     @JsBridgeMethod(name = "luckycatUnregisterStepListener")
     public void unRegisterPedometerListener(@CallbackId String callbackId) {
-        PedometerManager.SingletonHolder.getInstance().unregisterListener();
+        PedometerManager.SingletonHolder.getInstance().stop();
         boolean isSupport = PedometerManager.SingletonHolder.getInstance().isSupported();
         sendCallbackWithMessage(callbackId, isSupport ? 1 : 0, null, isSupport ? "success" : "failed");
     }
@@ -903,7 +903,7 @@ public final class LuckyCatJsBridge {
         } else {
             sendVisibleEvent(true);
         }
-        LogUtils.info("luckycat:LuckyCatJsBridge", "page visible");
+        PedometerLog.print("luckycat:LuckyCatJsBridge", "page visible");
         notifyLoginResult();
         for (JsMethodHandler handler : this.methodHandlers.values()) {
         }
@@ -919,7 +919,7 @@ public final class LuckyCatJsBridge {
                 } else {
                     sendVisibleEvent(false);
                 }
-                LogUtils.info("luckycat:LuckyCatJsBridge", "page inVisible");
+                PedometerLog.print("luckycat:LuckyCatJsBridge", "page inVisible");
             }
         }
         for (JsMethodHandler handler : this.methodHandlers.values()) {

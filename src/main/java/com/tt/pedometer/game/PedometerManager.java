@@ -55,7 +55,7 @@ public final class PedometerManager {
             //小米是否可以用。
             int step = vendorCounter.getStepCount();
             // A device already confirmed as supported skips the probe on every later start.
-            boolean supportXiaomi = PrefsStore.getInstance(appContext).getBoolean("key_xiaomi_support_machine", Boolean.FALSE);
+            boolean supportXiaomi = PendantViewPrefs.getInstance(appContext).getBoolean("key_xiaomi_support_machine", Boolean.FALSE);
             if (supportXiaomi) {
                 activeCounter = vendorCounter;
                 return;
@@ -68,8 +68,8 @@ public final class PedometerManager {
             // Zero steps marks today as unsupported, so a positive reading later the same day is
             // still rejected.
             if (step == 0) {
-                String dateNow = DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd");
-                PrefsStore.getInstance(appContext).putString("key_xiaomi_unsupport_date", dateNow);
+                String dateNow = DateFormatUtil.format(System.currentTimeMillis(), "yyyy-MM-dd");
+                PendantViewPrefs.getInstance(appContext).putString2("key_xiaomi_unsupport_date", dateNow);
                 return;
             }
             if (step > 0) {
@@ -79,7 +79,7 @@ public final class PedometerManager {
                 //支持小米，但是是在缓存中判断的
                 activeCounter = vendorCounter;
                 // The support flag is cached permanently; no shown code clears it.
-                PrefsStore.getInstance(appContext).putBoolean("key_xiaomi_support_machine", true);
+                PendantViewPrefs.getInstance(appContext).putBoolean2("key_xiaomi_support_machine", true);
                 return;
             }
 
@@ -93,8 +93,8 @@ public final class PedometerManager {
     private boolean isUnsupportedToday() {
         // An empty value, or a date stored on an earlier day, never matches today's yyyy-MM-dd
         // string.
-        String dateCache = PrefsStore.getInstance(appContext).getString("key_xiaomi_unsupport_date", "");
-        String dateNow = DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd");
+        String dateCache = PendantViewPrefs.getInstance(appContext).getString("key_xiaomi_unsupport_date", "");
+        String dateNow = DateFormatUtil.format(System.currentTimeMillis(), "yyyy-MM-dd");
         return dateNow.equalsIgnoreCase(dateCache);
     }
 
@@ -116,7 +116,7 @@ public final class PedometerManager {
         }
         // Falls back to the persisted flag that SensorPedometer sets once the step sensor has
         // registered.
-        supported = PrefsStore.getInstance(appContext).getBoolean("key_sensor_is_support", Boolean.FALSE);
+        supported = PendantViewPrefs.getInstance(appContext).getBoolean("key_sensor_is_support", Boolean.FALSE);
         return supported;
     }
 
@@ -161,7 +161,7 @@ public final class PedometerManager {
                         step = activeCounter.getStepCount();
                     }
                     listener.onStepChanged(step);
-                    Log.log("pedometer", new StringBuilder("current :").append(step).toString());
+                    PedometerLog.print("pedometer", new StringBuilder("current :").append(step).toString());
                 }
             });
         }

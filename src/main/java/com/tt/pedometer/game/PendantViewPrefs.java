@@ -46,7 +46,7 @@ public class PendantViewPrefs {
         return inst;
     }
 
-    private void putBoolean2(String key, boolean value) {
+    public final void putBoolean2(String key, boolean value) {
         SharedPreferences.Editor editor;
         (editor = prefs.edit()).putBoolean(key, value);
         editor.apply();
@@ -82,7 +82,7 @@ public class PendantViewPrefs {
         editor.apply();
     }
 
-    private boolean getBoolean(String key, Boolean defaultValue) {
+    public final boolean getBoolean(String key, Boolean defaultValue) {
         return prefs.getBoolean(key, defaultValue);
     }
 

@@ -58,10 +58,10 @@ public final class SensorPedometer {
     }
 
     public final void init(Context context, SensorCallback callback) {
-        StepLogger.logEvent("step_sensor_init_start");
-        Log.log("LuckyCatPedometerSystemPedometer", "sensor_init_start");
+        StepLogger.log("step_sensor_init_start");
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_init_start");
         //从配置内读取是否支持传感器
-        supported = PrefsStore.getInstance(context).getBoolean("key_sensor_is_support", Boolean.FALSE);
+        supported = PendantViewPrefs.getInstance(context).getBoolean("key_sensor_is_support", Boolean.FALSE);
 
         sensorCallback = callback;
         // TYPE_STEP_COUNTER exists from API 19. Older devices return here without scheduling the
@@ -69,7 +69,7 @@ public final class SensorPedometer {
         if (Build.VERSION.SDK_INT < 19) {
             registered = false;
             statusMessage = "low_version";
-            StepLogger.logEvent("not_support_low_version");
+            StepLogger.log("not_support_low_version");
             return;
         }
         try {
@@ -77,13 +77,13 @@ public final class SensorPedometer {
             if (sensorManager == null) {
                 registered = false;
                 statusMessage = "sensor_manager_null";
-                StepLogger.logEvent("not_support_sensor_manager_null");
+                StepLogger.log("not_support_sensor_manager_null");
                 return;
             }
             stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (stepSensor == null) {
                 statusMessage = "step_count_null";
-                StepLogger.logEvent("not_support_step_count_null");
+                StepLogger.log("not_support_step_count_null");
                 registered = false;
                 return;
             }
@@ -91,12 +91,12 @@ public final class SensorPedometer {
             registered = sensorManager.registerListener(new SensorEventListener() {
 
                 public final void onAccuracyChanged(Sensor sensor, int accuracy) {
-                    Log.log("LuckyCatPedometerSystemPedometer", "onAccuracyChanged");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "onAccuracyChanged");
                 }
 
                 public final void onSensorChanged(SensorEvent event) {
 
-                    Log.log("LuckyCatPedometerSystemPedometer", "sensor_change");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change");
                     // 19 is Sensor.TYPE_STEP_COUNTER.
                     if (19 == event.sensor.getType()) {
                         long steps = (long) event.values[0];
@@ -126,15 +126,15 @@ public final class SensorPedometer {
             }, stepSensor, 0);
             if (!registered) {
                 statusMessage = "not_register";
-                StepLogger.logEvent("not_support_no_register");
+                StepLogger.log("not_support_no_register");
             } else {
-                StepLogger.logEvent("sensor_register_success");
-                Log.log("LuckyCatPedometerSystemPedometer", "sensor_init_success");
+                StepLogger.log("sensor_register_success");
+                PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_init_success");
                 // Support is persisted only when registration succeeds; failures never clear the
                 // stored flag.
                 if (!supported) {
                     supported = true;
-                    PrefsStore.getInstance(context).putBoolean("key_sensor_is_support", true);
+                    PendantViewPrefs.getInstance(context).putBoolean2("key_sensor_is_support", true);
                 }
             }
 
@@ -142,7 +142,7 @@ public final class SensorPedometer {
             // Any throwable is recorded in statusMessage instead of propagating.
             registered = false;
             statusMessage = new StringBuilder("error_").append(th.toString()).toString();
-            StepLogger.logEvent(new StringBuilder("not_support_").append(th.toString()).toString());
+            StepLogger.log(new StringBuilder("not_support_").append(th.toString()).toString());
         }
 
         // Reached after registration succeeds or fails, and after a thrown error. The early
@@ -153,19 +153,19 @@ public final class SensorPedometer {
             public final void run() {
                 if (!sensorReporting && sensorCallback != null) {
                     sensorCallback.onSensorTimeout();
-                    StepLogger.logEvent("sensor_check_working_error");
-                    Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_error");
+                    StepLogger.log("sensor_check_working_error");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_error");
                 } else {
-                    StepLogger.logEvent("sensor_working_success");
-                    Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_success");
+                    StepLogger.log("sensor_working_success");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_success");
                 }
-                StepLogger.logEvent("stop_sensor_check");
-                Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_stop");
+                StepLogger.log("stop_sensor_check");
+                PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_stop");
             }
         }, CHECK_DELAY_MS);
-        StepLogger.logEvent("start_sensor_check");
-        Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check");
-        StepLogger.logEvent("init_end");
+        StepLogger.log("start_sensor_check");
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check");
+        StepLogger.log("init_end");
     }
 
     /**
@@ -178,18 +178,18 @@ public final class SensorPedometer {
             public final void run() {
                 if (!sensorReporting && sensorCallback != null) {
                     sensorCallback.onSensorTimeout();
-                    StepLogger.logEvent("sensor_check_working_error");
-                    Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_error");
+                    StepLogger.log("sensor_check_working_error");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_error");
                 } else {
-                    StepLogger.logEvent("sensor_working_success");
-                    Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_success");
+                    StepLogger.log("sensor_working_success");
+                    PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_success");
                 }
-                StepLogger.logEvent("stop_sensor_check");
-                Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check_stop");
+                StepLogger.log("stop_sensor_check");
+                PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check_stop");
             }
         }, CHECK_DELAY_MS);
-        StepLogger.logEvent("start_sensor_check");
-        Log.log("LuckyCatPedometerSystemPedometer", "sensor_change_check");
+        StepLogger.log("start_sensor_check");
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change_check");
     }
 
     public final boolean isSupported() {

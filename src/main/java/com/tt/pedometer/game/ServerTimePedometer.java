@@ -25,13 +25,13 @@ public final class ServerTimePedometer {
             return deviceTime;
         }
         long currentTime = serverTimeBase + (SystemClock.elapsedRealtime() - responseTimeStamp);
-        Log.log("LuckyCatPedometerSystemPedometer", new StringBuilder("getServerTime").append(currentTime).toString());
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", new StringBuilder("getServerTime").append(currentTime).toString());
         return currentTime;
     }
 
     //同步服务器时间
     public final void syncServerTime(TimeSyncCallback callback) {
-        Log.log("LuckyCatPedometerSystemPedometer", "init_start_modify_time_call");
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "init_start_modify_time_call");
         PedometerCore pedometer = PedometerCore.SingletonHolder.getInstance();
 
         // Without a request handler, the device time becomes the base and synced is set at once.
@@ -39,9 +39,9 @@ public final class ServerTimePedometer {
         boolean hasHandler = pedometer.requestHandler != null;
         if (!hasHandler) {
             serverTimeBase = System.currentTimeMillis();
-            Log.log("Pedometer: ", new StringBuilder("current time:").append(String.valueOf(serverTimeBase)).toString());
+            PedometerLog.print("Pedometer: ", new StringBuilder("current time:").append(String.valueOf(serverTimeBase)).toString());
             responseTimeStamp = SystemClock.elapsedRealtime();
-            Log.log("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
+            PedometerLog.print("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
             synced = true;
             callback.onSyncFinished();
             return;
@@ -50,14 +50,14 @@ public final class ServerTimePedometer {
 
             @Override
             public final void onSuccess(long time) {
-                Log.log("LuckyCatPedometerSystemPedometer", "init_start_modify_time_inner_success");
-                Log.log("Pedometer: ", new StringBuilder("current time:").append(time).toString());
+                PedometerLog.print("LuckyCatPedometerSystemPedometer", "init_start_modify_time_inner_success");
+                PedometerLog.print("Pedometer: ", new StringBuilder("current time:").append(time).toString());
                 synced = true;
                 serverTimeBase = time;
                 // The stamp is taken when the response arrives; getServerTime measures elapsed
                 // time from it.
                 responseTimeStamp = SystemClock.elapsedRealtime();
-                Log.log("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
+                PedometerLog.print("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
                 if (callback != null) {
                     callback.onSyncFinished();
                 }
@@ -66,13 +66,13 @@ public final class ServerTimePedometer {
             @Override
             public final void onFailure() {
                 // Failure also reports onSyncFinished and leaves synced and the base unchanged.
-                Log.log("LuckyCatPedometerSystemPedometer", "init_start_modify_time_inner_failed");
+                PedometerLog.print("LuckyCatPedometerSystemPedometer", "init_start_modify_time_inner_failed");
                 if (callback != null) {
                     callback.onSyncFinished();
                 }
             }
         });
-        TaskExecutor2.execute(task);
+        TaskExecutor.execute(task);
     }
 
     static final class SingletonHolder {

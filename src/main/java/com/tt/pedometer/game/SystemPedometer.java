@@ -33,7 +33,7 @@ public final class SystemPedometer implements StepCounter {
      */
     int todayStartStep;
     volatile boolean isNewDate;
-    PrefsStore storage;
+    PendantViewPrefs storage;
     Timer timer;
     TimerTask timerTask;
     Context context;
@@ -100,10 +100,9 @@ public final class SystemPedometer implements StepCounter {
         StepLogger.log("init_start");
         PedometerLog.print(TAG, "init_start");
         this.context = context;
-        storage = PrefsStore.of(context.getApplicationContext());
+        storage = PendantViewPrefs.getInstance(context.getApplicationContext());
         StepLogger.log("update_time_start");
         PedometerLog.print(TAG, "init_start_modify_time");
-        ServerTimePedometer serverTimePedometer = ServerTimePedometer.InstanceHolder.INSTANCE;
         TimeSyncCallback callback = new TimeSyncCallback() {
             @Override
             public final void onSyncFinished() {
@@ -119,21 +118,9 @@ public final class SystemPedometer implements StepCounter {
                 initData(context);
             }
         };
-        PedometerLog.print(TAG, "init_start_modify_time_call");
-        //未设置时直接使用本地时间
-        if (PedometerConfig.ConfigHolder.getInstance().serverTimeProvider == null) {
-            // Without a time provider, local time is used as server time and the callback runs
-            // synchronously on the caller's thread.
-            serverTimePedometer.currentTime = System.currentTimeMillis();
-            PedometerLog.print("Pedometer: ", "current time:" + String.valueOf(serverTimePedometer.currentTime));
-            serverTimePedometer.responseTimeStamp = SystemClock.elapsedRealtime();
-            PedometerLog.print("Pedometer: ", "mResponseTimeStamp time:" + serverTimePedometer.responseTimeStamp);
-            serverTimePedometer.isTimeReady = true;
-            callback.onSyncFinished();
-            return;
-        }
-        // Otherwise initData runs when the request reports back.
-        PedometerExecutor.execute(new PedometerTask(new ServerTimeRequest(serverTimePedometer, callback)));
+        // Without a request handler local time is used at once; otherwise initData runs when the
+        // request reports back.
+        ServerTimePedometer.getInstance().syncServerTime(callback);
     }
 
     /**
@@ -162,66 +149,7 @@ public final class SystemPedometer implements StepCounter {
      * 注册系统计步传感器，并延时检测传感器是否有回调
      **/
     private void initSensor(Context context, SensorCallback callback) {
-        SensorPedometer sensorPedometer = SensorPedometer.getInstance();
-        StepLogger.log("step_sensor_init_start");
-        PedometerLog.print(TAG, "sensor_init_start");
-        // Remembers across launches that registration once succeeded. It is written only on the
-        // first success.
-        sensorPedometer.isSupportStored = PrefsStore.of(context).getBoolean("key_sensor_is_support", Boolean.FALSE);
-        sensorPedometer.sensorCallback = callback;
-        // Below API 19 there is no step counter sensor. This path returns before the delayed check
-        // is posted.
-        if (Build.VERSION.SDK_INT < 19) {
-            sensorPedometer.isAvailable = false;
-            sensorPedometer.failReason = "low_version";
-            StepLogger.log("not_support_low_version");
-            return;
-        }
-        try {
-            sensorPedometer.sensorManager = (SensorManager) context.getSystemService("sensor");
-            if (sensorPedometer.sensorManager == null) {
-                sensorPedometer.isAvailable = false;
-                sensorPedometer.failReason = "sensor_manager_null";
-                StepLogger.log("not_support_sensor_manager_null");
-                return;
-            }
-            // 19 is Sensor.TYPE_STEP_COUNTER, which reports a total since boot. That is why a
-            // reboot needs the start-step correction.
-            sensorPedometer.stepSensor = sensorPedometer.sensorManager.getDefaultSensor(19);
-            if (sensorPedometer.stepSensor == null) {
-                sensorPedometer.failReason = "step_count_null";
-                StepLogger.log("not_support_step_count_null");
-                sensorPedometer.isAvailable = false;
-                return;
-            }
-            // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST.
-            sensorPedometer.isAvailable = sensorPedometer.sensorManager.registerListener(
-                    new StepSensorListener(sensorPedometer), sensorPedometer.stepSensor, 0);
-            if (!sensorPedometer.isAvailable) {
-                sensorPedometer.failReason = "not_register";
-                StepLogger.log("not_support_no_register");
-            } else {
-                StepLogger.log("sensor_register_success");
-                PedometerLog.print(TAG, "sensor_init_success");
-                //记录设备支持计步传感器
-                if (!sensorPedometer.isSupportStored) {
-                    sensorPedometer.isSupportStored = true;
-                    PrefsStore.of(context).putBoolean("key_sensor_is_support", true);
-                }
-            }
-        } catch (Throwable e) {
-            // Any error, including one from the system services, marks the sensor unavailable
-            // instead of failing init.
-            sensorPedometer.isAvailable = false;
-            sensorPedometer.failReason = "error_" + e.toString();
-            StepLogger.log("not_support_" + e.toString());
-        }
-        // This is posted on every path except the low-version return, so the check also runs after
-        // a failed registration or an exception.
-        new Handler(Looper.getMainLooper()).postDelayed(new SensorCheckTask(sensorPedometer), SensorPedometer.SENSOR_CHECK_DELAY);
-        StepLogger.log("start_sensor_check");
-        PedometerLog.print(TAG, "sensor_change_check");
-        StepLogger.log("init_end");
+        SensorPedometer.getInstance().init(context, callback);
     }
 
     /**
@@ -234,7 +162,7 @@ public final class SystemPedometer implements StepCounter {
             //是新的一天，获取指定时间的FakeStep
             fakeStep = getCurrentFakeStep();
             //假步数并持久化
-            storage.putInt("key_today_fake_step", fakeStep);
+            storage.putInt2("key_today_fake_step", fakeStep);
         } else {
             //否则读取今天的FakeStep
             fakeStep = storage.getInt("key_today_fake_step", 0);
@@ -256,7 +184,7 @@ public final class SystemPedometer implements StepCounter {
             todayStartStep = totalStep;
             PedometerLog.print(TAG, "todayStartStep:" + todayStartStep);
             //持久化今日起始点
-            storage.putInt("key_today_start_step", todayStartStep);
+            storage.putInt2("key_today_start_step", todayStartStep);
         }
         //不是新的一天
         else {
@@ -284,7 +212,7 @@ public final class SystemPedometer implements StepCounter {
             // stored count, with fakeStep as the default.
             todayWalkStep = fakeStep;
         } else {
-            todayWalkStep = PrefsStore.of(context).getInt("key_today_walk_step", fakeStep);
+            todayWalkStep = PendantViewPrefs.getInstance(context).getInt("key_today_walk_step", fakeStep);
         }
     }
 
@@ -307,7 +235,7 @@ public final class SystemPedometer implements StepCounter {
             //则TotalStep应该从上次计算出的TodayWalkStep - fakeStep开始计算
             todayStartStep = totalStep - (storeDayWalkStep - fakeStep);
             PedometerLog.print(TAG, "reboot today start step:" + todayStartStep);
-            storage.putInt("key_today_start_step", todayStartStep);
+            storage.putInt2("key_today_start_step", todayStartStep);
         }
     }
 
@@ -335,27 +263,27 @@ public final class SystemPedometer implements StepCounter {
         isNewDate = checkNewDate();
         PedometerLog.print(TAG, "checkTodayStep");
         if (sensorReady) {
-            // Read the volatile total once, so the start step and the calculation use the same
-            // value.
-            int currentTotalWalkStep = totalWalkStep;
+            // Read the sensor's live total once, so the start step and the calculation use the
+            // same value.
+            int currentTotalWalkStep = SensorPedometer.getInstance().stepCount;
             if (isNewDate) {
                 //设置新的fakeStep
                 fakeStep = getCurrentFakeStep();
                 //设置新的TodayStartStep
                 todayStartStep = currentTotalWalkStep;
-                storage.putInt("key_today_fake_step", fakeStep);
-                storage.putInt("key_today_start_step", todayStartStep);
+                storage.putInt2("key_today_fake_step", fakeStep);
+                storage.putInt2("key_today_start_step", todayStartStep);
             }
             calculateWalkStep(currentTotalWalkStep);
-            storage.putInt("key_today_walk_step", todayWalkStep);
+            storage.putInt2("key_today_walk_step", todayWalkStep);
         } else {
             if (isNewDate) {
                 //设置最新的FakeStep
                 fakeStep = getCurrentFakeStep();
                 //持久化
-                storage.putInt("key_today_fake_step", fakeStep);
+                storage.putInt2("key_today_fake_step", fakeStep);
                 todayWalkStep = fakeStep;
-                storage.putInt("key_today_walk_step", todayWalkStep);
+                storage.putInt2("key_today_walk_step", todayWalkStep);
             }
         }
     }
@@ -371,7 +299,7 @@ public final class SystemPedometer implements StepCounter {
      * 获取当前时间戳
      **/
     private static long currentTime() {
-        return ServerTimePedometer.InstanceHolder.INSTANCE.getServerTime();
+        return ServerTimePedometer.getInstance().getServerTime();
     }
 
     /**
@@ -382,13 +310,13 @@ public final class SystemPedometer implements StepCounter {
         String date = storage.getString("key_today_date", "");
         PedometerLog.print(TAG, "date :" + date);
         //获取当前时间的日期
-        String newDate = DateFormatUtil.format(ServerTimePedometer.InstanceHolder.INSTANCE.getServerTime(), "yyyy-MM-dd");
+        String newDate = DateFormatUtil.format(ServerTimePedometer.getInstance().getServerTime(), "yyyy-MM-dd");
         PedometerLog.print(TAG, "current date :" + newDate);
         boolean newDate1 = false;
         //如果更新日期不同：是新的一天
         if (!newDate.equalsIgnoreCase(date)) {
             newDate1 = true;
-            storage.putString("key_today_date", newDate);
+            storage.putString2("key_today_date", newDate);
         }
         return newDate1;
     }
@@ -450,7 +378,7 @@ public final class SystemPedometer implements StepCounter {
         };
         // Persist and publish the current count once, so a new listener gets a value without
         // waiting for a step.
-        storage.putInt("key_today_walk_step", todayWalkStep);
+        storage.putInt2("key_today_walk_step", todayWalkStep);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
@@ -486,7 +414,7 @@ public final class SystemPedometer implements StepCounter {
         PedometerLog.print(TAG, "calculateTodayWalkStep:mTodayWalkStep" + todayWalkStep);
 
         lastSensorStep = newStep;
-        storage.putInt("key_today_walk_step", todayWalkStep);
+        storage.putInt2("key_today_walk_step", todayWalkStep);
     }
 
     @Override
