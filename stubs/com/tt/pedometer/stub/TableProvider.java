@@ -25,21 +25,22 @@ public final class TableProvider extends ContentProvider {
         return "\"" + uri.getLastPathSegment().replace("\"", "") + "\"";
     }
 
-    private void ensureColumns(String table, Iterable<String> columns) {
+    private void ensureColumns(String table, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-        for (String column : columns) {
-            try (Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null)) {
-                if (cursor.getColumnIndex(column) >= 0) {
-                    continue;
-                }
+        for (String column : values.keySet()) {
+            // Numbers get numeric affinity, so that a selection argument compares as a number.
+            String type = values.get(column) instanceof Number ? " NUMERIC" : "";
+            try {
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column.replace("\"", "") + "\"" + type);
+            } catch (SQLiteException alreadyThere) {
+                // The table has that column.
             }
-            db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column.replace("\"", "") + "\"");
         }
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        ensureColumns(table(uri), values.keySet());
+        ensureColumns(table(uri), values);
         long id = db.insert(table(uri), null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -56,7 +57,7 @@ public final class TableProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        ensureColumns(table(uri), values.keySet());
+        ensureColumns(table(uri), values);
         return db.update(table(uri), values, selection, selectionArgs);
     }
 
