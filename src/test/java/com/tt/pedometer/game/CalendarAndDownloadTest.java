@@ -29,58 +29,28 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAndDownloadTest {
     private static final String URL = "https://x.test/a.apk";
-    private final Map<String, JSONObject> answers = new HashMap<>();
-    private final List<String> events = new ArrayList<>();
-    private Activity activity;
-    private LuckyCatJsBridge bridge;
+    private Host host;
     private ShadowDownloadManager dm;
-    private int seq;
 
     @Before
-    public void setUp() {
-        LuckyCatSdk.SingletonHolder.getInstance().init(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        host = Host.start().withPage();
         Robolectric.setupContentProvider(TableProvider.class, CalendarContract.AUTHORITY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        bridge = new LuckyCatJsBridge(activity, new WebView(activity), new JsMessageSender() {
-            public void sendCallbackMsg(String id, JSONObject msg) { answers.put(id, msg); }
-            public void sendEventMsg(String event, JSONObject msg) { events.add(event + msg); }
-        });
-        dm = shadowOf(activity.getSystemService(DownloadManager.class));
-    }
-
-    static JSONObject p(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    String send(String method, JSONObject params) {
-        String id = "cb" + (++seq);
-        bridge.dispatch(new JsRequest(method, "call", id), params);
-        return id;
-    }
-
-    JSONObject await(String id) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !answers.containsKey(id) && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return answers.get(id);
+        dm = shadowOf(host.activity.getSystemService(DownloadManager.class));
     }
 
     JSONObject call(String method, Object... kv) throws Exception {
-        return await(send(method, p(kv)));
+        return host.call(method, kv);
     }
 
     Cursor rows(Uri uri) {
-        return activity.getContentResolver().query(uri, null, null, null, null);
+        return host.activity.getContentResolver().query(uri, null, null, null, null);
     }
 
     String add() throws Exception {
-        return send("luckycatAddCalendarEvent", p("data", p("remind_title", "Walk", "remind_time", 1700000000,
+        host.send("add", "luckycatAddCalendarEvent", Host.p("data", Host.p("remind_title", "Walk", "remind_time", 1700000000,
                 "remind_count", 10, "duration_minutes", 30)));
+        return "add";
     }
 
     String check(String title) throws Exception {
@@ -95,7 +65,7 @@ public class CalendarAndDownloadTest {
     @Test
     public void addCheckDelete() throws Exception {
         grant();
-        assertEquals(1, await(add()).getInt("code"));
+        assertEquals(1, host.await(add()).getInt("code"));
         try (Cursor c = rows(Events.CONTENT_URI)) {
             assertTrue(c.moveToFirst());
             assertEquals("Walk", c.getString(c.getColumnIndexOrThrow(Events.TITLE)));
@@ -114,10 +84,10 @@ public class CalendarAndDownloadTest {
         assertEquals("0 授权失败", check("Walk"));
         String id = add();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest r = shadowOf(host.activity).getLastRequestedPermission();
         LuckyCatSdk.SingletonHolder.getInstance().onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
                 new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
-        assertEquals("授权失败", await(id).getString("message"));
+        assertEquals("授权失败", host.await(id).getString("message"));
     }
 
     long download(String url) throws Exception {
@@ -136,7 +106,7 @@ public class CalendarAndDownloadTest {
         assertEquals(1, call("luckycatCancelDownloadAppAd", "download_url", URL).getInt("code"));
         assertNull(dm.getRequest(id));
         assertEquals(0, call("luckycatCancelDownloadAppAd", "download_url", URL).getInt("code"));
-        assertEquals(1, data("luckycatGetInstallStatus", "pkg_name", activity.getPackageName()).getInt("install_status"));
+        assertEquals(1, data("luckycatGetInstallStatus", "pkg_name", host.activity.getPackageName()).getInt("install_status"));
         assertEquals(0, data("luckycatGetInstallStatus", "pkg_name", "no.such").getInt("install_status"));
     }
 
@@ -158,11 +128,11 @@ public class CalendarAndDownloadTest {
         Intent done = new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, download(URL));
         assertEquals(1, call("luckycatSubscribeAppAd", "download_url", URL).getInt("code"));
         broadcast(done);
-        assertEquals(1, events.size());
-        assertTrue(events.get(0).matches("luckycatDownloadAppAdFinish.*com\\.a.*"));
+        assertEquals(1, host.events.size());
+        assertTrue(host.events.get(0).matches("luckycatDownloadAppAdFinish.*com\\.a.*"));
         assertEquals(1, call("luckycatUnSubscribeAppAd", "download_url", URL).getInt("code"));
         broadcast(done);
-        assertEquals(1, events.size());
+        assertEquals(1, host.events.size());
     }
 
     void broadcast(Intent intent) {

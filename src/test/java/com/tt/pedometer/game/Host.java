@@ -9,6 +9,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.tt.pedometer.stub.HostServices;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +33,9 @@ final class Host implements JsMessageSender {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    final HostServices services = new HostServices();
     Activity activity;
+    WebView webView;
     LuckyCatJsBridge bridge;
     private int seq;
 
@@ -53,13 +57,18 @@ final class Host implements JsMessageSender {
         system.todayWalkStep = 0;
         ServerTimePedometer.getInstance().synced = false;
         Host host = new Host();
-        LuckyCatSdk.SingletonHolder.getInstance().init(host.app);
+        LuckyCatSdk sdk = LuckyCatSdk.SingletonHolder.getInstance();
+        sdk.init(host.app);
+        sdk.jsBridgeConfig = null;
+        sdk.useVisibleStatus = false;
+        host.services.install(sdk);
+        PedometerCore.getInstance().init(host.app, new PedometerConfig.Builder().build());
         return host;
     }
 
     Host withPage(Activity pageActivity) {
         activity = pageActivity;
-        bridge = new LuckyCatJsBridge(activity, new WebView(activity), this);
+        bridge = new LuckyCatJsBridge(activity, webView = new WebView(activity), this);
         return this;
     }
 
