@@ -88,6 +88,19 @@ public class CalendarAndDownloadTest {
         LuckyCatSdk.SingletonHolder.getInstance().onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
                 new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
         assertEquals("授权失败", host.await(id).getString("message"));
+
+        host.send("del", "luckycatDeleteCalendarEvent", Host.p("remind_title", "Walk"));
+        r = shadowOf(host.activity).getLastRequestedPermission();
+        LuckyCatSdk.SingletonHolder.getInstance().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {-1, -1});
+        assertEquals("the second of its two answers", "success", host.await("del").getString("message"));
+
+        host.answers.clear();
+        id = add();
+        r = shadowOf(host.activity).getLastRequestedPermission();
+        grant();
+        LuckyCatSdk.SingletonHolder.getInstance().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {0, 0});
+        assertEquals(1, host.await(id).getInt("code"));
+        assertEquals(1, rows(Events.CONTENT_URI).getCount());
     }
 
     long download(String url) throws Exception {
