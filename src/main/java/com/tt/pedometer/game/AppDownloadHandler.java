@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -77,7 +76,7 @@ public final class AppDownloadHandler implements JsMethodHandler {
                     answer(callbackId, 1, "success", data.put("tasks", queryTasks(DownloadManager.STATUS_PAUSED)));
                     break;
                 case "luckycatGetInstallStatus":
-                    answer(callbackId, 1, "success", data.put("install_status", isInstalled(p.optString("pkg_name", "")) ? 1 : 0));
+                    answer(callbackId, 1, "success", data.put("install_status", AppUtils.isAppInstalled(p.optString("pkg_name", "")) ? 1 : 0));
                     break;
                 case "luckycatSubscribeAppAd":
                     subscribed.add(url);
@@ -167,15 +166,6 @@ public final class AppDownloadHandler implements JsMethodHandler {
             }
         }
         return null;
-    }
-
-    private boolean isInstalled(String pkg) {
-        try {
-            context.getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
     }
 
     private void registerReceiver() {
