@@ -56,7 +56,7 @@ public final class AppDownloadHandler implements JsMethodHandler {
                     req.setTitle(name);
                     req.setDescription(pkg);
                     long id = downloadManager().enqueue(req);
-                    downloads.put(url, new Download(id, pkg, name));
+                    downloads.put(url, new Download(id, pkg));
                     answer(callbackId, 1, "success", data.put("download_id", id));
                     break;
                 case "luckycatCancelDownloadAppAd":
@@ -203,12 +203,10 @@ public final class AppDownloadHandler implements JsMethodHandler {
     private static final class Download {
         final long id;
         final String pkg;
-        final String name;
 
-        Download(long id, String pkg, String name) {
+        Download(long id, String pkg) {
             this.id = id;
             this.pkg = pkg;
-            this.name = name;
         }
     }
 }
