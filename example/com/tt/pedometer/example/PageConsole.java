@@ -3,13 +3,18 @@
 //     mvn -q test -Dtest=PageConsole -Dmessages=example/messages.jsonl
 // A line is a page message {"func", "type", "callback_id", "params"}, or plays the device's or the
 // user's part: {"sensor_steps": N}, {"wait_ms": N}, {"install": PKG}, {"grant": [PERMISSIONS]},
-// {"allow": true|false}, {"scan": TEXT}, {"pause": true}, {"resume": true}. Blank and # lines are
+// {"allow": true|false}, {"scan": TEXT}, {"download_id": ID, "status": N} (8, successful, also
+// broadcasts the download's completion), {"pause": true}, {"resume": true}. Blank and # lines are
 // skipped. Without -Dmessages (as in `mvn test`) it does nothing.
 package com.tt.pedometer.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.*;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -101,6 +107,12 @@ public class PageConsole {
                     info.applicationInfo.packageName = info.packageName;
                     info.applicationInfo.enabled = true;
                     shadowOf(app.getPackageManager()).installPackage(info);
+                    // A launcher activity, so that the app can be opened by its package name.
+                    ComponentName launcher = new ComponentName(info.packageName, info.packageName + ".MainActivity");
+                    shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+                    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+                    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
                 } else if (json.has("grant")) {
                     JSONArray list = json.getJSONArray("grant");
                     for (int i = 0; i < list.length(); i++) {
@@ -114,10 +126,20 @@ public class PageConsole {
                     }
                     int[] results = new int[asked.requestedPermissions.length];
                     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    // As the system does when it hands an answer back: the activity may ask again.
+                    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                     settle("");
                 } else if (json.has("scan")) {
                     services.nextScan = json.getString("scan");
+                } else if (json.has("download_id")) {
+                    long id = json.getLong("download_id");
+                    int status = json.getInt("status");
+                    shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(status);
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                    }
+                    settle("");
                 } else if (json.optBoolean("pause")) {
                     controller.pause();
                     settle("");
