@@ -21,7 +21,7 @@ public final class SystemPedometer implements StepCounter {
      */
     volatile int fakeStep;
     /**
-     * Today's count as shown to listeners. Sensor readings only raise it.
+     * Today's count as shown to listeners. Sensor readings only raise it; a new day resets it.
      */
     volatile int todayWalkStep;
     /**
@@ -38,9 +38,14 @@ public final class SystemPedometer implements StepCounter {
     volatile boolean sensorReady = false;
     volatile int totalWalkStep;
     /**
-     * Last sensor total accepted by calculateWalkStep. The jump limit is measured from it.
+     * Last sensor total seen by calculateWalkStep. The jump limit is measured from it.
      */
     volatile int lastSensorStep;
+    /**
+     * Set once a sensor callback has loaded today's count. Until then setListener does not store
+     * the count, so the stored one is not overwritten before it is read.
+     */
+    volatile boolean stepDataReady;
 
     private static final String TAG = "LuckyCatPedometerSystemPedometer";
 
@@ -52,8 +57,8 @@ public final class SystemPedometer implements StepCounter {
     private static final int STEP_JUMP_LIMIT = 200;
 
     /**
-     * Largest rise between two listener updates. Larger rises are dropped without moving the
-     * baseline.
+     * Largest rise between two listener updates. A larger rise is dropped, and later updates are
+     * measured from it.
      */
     private static final int STEP_DELTA_LIMIT = 500;
 
@@ -268,6 +273,7 @@ public final class SystemPedometer implements StepCounter {
                 fakeStep = getCurrentFakeStep();
                 //设置新的TodayStartStep
                 todayStartStep = currentTotalWalkStep;
+                todayWalkStep = fakeStep;
                 storage.putInt2("key_today_fake_step", fakeStep);
                 storage.putInt2("key_today_start_step", todayStartStep);
             }
@@ -330,7 +336,7 @@ public final class SystemPedometer implements StepCounter {
 
     @Override
     public final int getSensorStatus() {
-        return fakeStep;
+        return sensorReady ? 1 : 0;
     }
 
     /**
@@ -352,6 +358,7 @@ public final class SystemPedometer implements StepCounter {
                     previousStep = newStep;
                 }
                 if (newStep - previousStep > STEP_DELTA_LIMIT) {
+                    previousStep = newStep;
                     return;
                 }
                 previousStep = newStep;
@@ -375,7 +382,9 @@ public final class SystemPedometer implements StepCounter {
         };
         // Persist and publish the current count once, so a new listener gets a value without
         // waiting for a step.
-        storage.putInt2("key_today_walk_step", todayWalkStep);
+        if (stepDataReady) {
+            storage.putInt2("key_today_walk_step", todayWalkStep);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
@@ -395,11 +404,12 @@ public final class SystemPedometer implements StepCounter {
      * 根据传感器总步数计算今日步数并持久化
      **/
     void calculateWalkStep(int newStep) {
-        // A reading more than STEP_JUMP_LIMIT above lastSensorStep is ignored and lastSensorStep
-        // is kept. A negative delta passes this check.
+        // A reading more than STEP_JUMP_LIMIT above lastSensorStep is ignored, but later readings
+        // are measured from it. A negative delta passes this check.
         int stepDelta = newStep - lastSensorStep;
 
         if (stepDelta > STEP_JUMP_LIMIT) {
+            lastSensorStep = newStep;
             return;
         }
         int currentWalkStep = newStep - todayStartStep + fakeStep;

@@ -47,6 +47,7 @@ final class SystemSensorCallback
         // The baseline equals this reading, so calculateWalkStep always accepts it.
         owner.lastSensorStep = totalStep;
         owner.calculateWalkStep(totalStep);
+        owner.stepDataReady = true;
         PedometerLog.print("LuckyCatPedometerSystemPedometer", "todayWalkStep:" + owner.todayWalkStep);
         if (owner.timer == null)
             owner.timer = new Timer();
@@ -66,6 +67,7 @@ final class SystemSensorCallback
         } else {
             owner.todayWalkStep = PendantViewPrefs.getInstance(owner.context).getInt("key_today_walk_step", owner.fakeStep);
         }
+        owner.stepDataReady = true;
         StepLogger.result(false);
     }
 }

@@ -55,6 +55,7 @@ final class Host implements JsMessageSender {
         }
         system.sensorReady = false;
         system.todayWalkStep = 0;
+        system.stepDataReady = false;
         ServerTimePedometer.getInstance().synced = false;
         Host host = new Host();
         LuckyCatSdk sdk = LuckyCatSdk.SingletonHolder.getInstance();

@@ -86,7 +86,7 @@ public class PedometerTest {
         assertTrue(Math.abs(fake - FakeStepCalculator.calculate(System.currentTimeMillis())) <= 5);
         assertEquals(5000, host.prefs().getInt("key_today_start_step", 0));
         assertEquals(fake, Pedometer.getStepCount());
-        assertEquals(fake, Pedometer.getSensorStatus());
+        assertEquals(1, Pedometer.getSensorStatus());
 
         host.steps(5150);
         SystemPedometer.getInstance().checkTodayStep();
@@ -95,6 +95,12 @@ public class PedometerTest {
         host.steps(5400);
         SystemPedometer.getInstance().checkTodayStep();
         assertEquals("a jump over 200 is ignored", fake + 150, Pedometer.getStepCount());
+        host.steps(5450);
+        SystemPedometer.getInstance().checkTodayStep();
+        assertEquals("later readings count from the jump", fake + 450, Pedometer.getStepCount());
+        host.prefs().putString2("key_today_date", "2000-01-02");
+        SystemPedometer.getInstance().checkTodayStep();
+        assertEquals("a new day starts again", host.prefs().getInt("key_today_fake_step", -1), Pedometer.getStepCount());
     }
 
     @Test
@@ -109,6 +115,7 @@ public class PedometerTest {
         host = Host.start();
         storeDay(today(), 40000, 5000, 300);
         init(null);
+        Pedometer.setListener(heard::add);
         host.steps(1200);
         assertEquals("after a reboot", 5000, Pedometer.getStepCount());
         assertEquals(1200 - 4700, host.prefs().getInt("key_today_start_step", 0));
@@ -128,10 +135,12 @@ public class PedometerTest {
         host.steps(1100);
         host.steps(1700);
         host.steps(1200);
+        host.steps(1750);
+        host.steps(1800);
         Pedometer.stop();
-        host.steps(1300);
-        assertEquals(List.of(0, 100, 200), heard);
-        assertEquals(200, Pedometer.getStepCount());
+        host.steps(1900);
+        assertEquals(List.of(0, 100, 200, 800), heard);
+        assertEquals(800, Pedometer.getStepCount());
         for (String event : new String[]{"start", "get_today_step", "set_listener", "stop", "init_result"}) {
             assertTrue(event, reported.toString().contains("ug_sdk_pedometer_" + event + "_event"));
         }
