@@ -614,6 +614,8 @@ public final class LuckyCatJsBridge {
         };
         if (sdk.qrScanConfig != null) {
             sdk.qrScanConfig.startQrScan(activity, callback);
+        } else {
+            callback.onSuccess(-1, "no qr scan service");
         }
     }
 
@@ -714,6 +716,8 @@ public final class LuckyCatJsBridge {
                 };
                 if (sdk.authConfig != null) {
                     sdk.authConfig.authAlipay(authInfo, callback);
+                } else {
+                    callback.onFailed(-1, "no auth service");
                 }
             }
         });
@@ -815,7 +819,6 @@ public final class LuckyCatJsBridge {
                 } else {
                     LuckyCatJsBridge.this.sendCallbackWithMessage(callbackId, 0, null, "failed");
                 }
-                LuckyCatJsBridge.this.sendCallbackWithMessage(callbackId, code == 1 ? 1 : 0, null, "success");
             }
         };
         String[] permissions = {"android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR"};

@@ -15,56 +15,56 @@ public final class StepDataHolder {
     private JSONObject extraData;
     private JSONObject resultData;
 
-    private JSONObject getResultData() {
+    public JSONObject getResultData() {
         return this.resultData;
     }
 
-    private void setResultData(JSONObject resultData) {
+    public void setResultData(JSONObject resultData) {
         this.resultData = resultData;
     }
 
 
-    private JSONObject getExtraData() {
+    public JSONObject getExtraData() {
         return this.extraData;
     }
 
-    private void setExtraData(JSONObject extraData) {
+    public void setExtraData(JSONObject extraData) {
         this.extraData = extraData;
     }
 
 
-    private String getSessionId() {
+    public String getSessionId() {
         return this.sessionId;
     }
 
-    private void setSessionId(String sessionId) {
+    public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 
 
-    private JSONObject getDailyData() {
+    public JSONObject getDailyData() {
         return this.dailyData;
     }
 
-    private void setDailyData(JSONObject dailyData) {
+    public void setDailyData(JSONObject dailyData) {
         this.dailyData = dailyData;
     }
 
 
-    private JSONObject getRawData() {
+    public JSONObject getRawData() {
         return this.rawData;
     }
 
-    private void setRawData(JSONObject rawData) {
+    public void setRawData(JSONObject rawData) {
         this.rawData = rawData;
     }
 
 
-    private int getStepCount() {
+    public int getStepCount() {
         return this.stepCount;
     }
 
-    private void setStepCount(int stepCount) {
+    public void setStepCount(int stepCount) {
         this.stepCount = stepCount;
     }
 }

@@ -92,7 +92,7 @@ public class CalendarAndDownloadTest {
         host.send("del", "luckycatDeleteCalendarEvent", Host.p("remind_title", "Walk"));
         r = shadowOf(host.activity).getLastRequestedPermission();
         LuckyCatSdk.SingletonHolder.getInstance().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {-1, -1});
-        assertEquals("the second of its two answers", "success", host.await("del").getString("message"));
+        assertEquals("授权失败", host.await("del").getString("message"));
 
         host.answers.clear();
         id = add();
