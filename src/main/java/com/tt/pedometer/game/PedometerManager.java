@@ -69,7 +69,7 @@ public final class PedometerManager {
             // still rejected.
             if (step == 0) {
                 String dateNow = DateFormatUtil.format(System.currentTimeMillis(), "yyyy-MM-dd");
-                PendantViewPrefs.getInstance(appContext).putString2("key_xiaomi_unsupport_date", dateNow);
+                PendantViewPrefs.getInstance(appContext).putString("key_xiaomi_unsupport_date", dateNow);
                 return;
             }
             if (step > 0) {
@@ -79,7 +79,7 @@ public final class PedometerManager {
                 //支持小米，但是是在缓存中判断的
                 activeCounter = vendorCounter;
                 // The support flag is cached permanently; no shown code clears it.
-                PendantViewPrefs.getInstance(appContext).putBoolean2("key_xiaomi_support_machine", true);
+                PendantViewPrefs.getInstance(appContext).putBoolean("key_xiaomi_support_machine", true);
                 return;
             }
 

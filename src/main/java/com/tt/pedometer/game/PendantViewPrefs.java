@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * Cached SharedPreferences wrapper, with one instance per file name. The put methods use apply,
- * which returns before the data reaches disk. remove2 uses commit and reports whether the write
+ * which returns before the data reaches disk. remove uses commit and reports whether the write
  * succeeded.
  */
 public class PendantViewPrefs {
@@ -19,12 +19,11 @@ public class PendantViewPrefs {
     private SharedPreferences prefs;
 
     private PendantViewPrefs(Context context, String name) {
-        prefs = null;
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static PendantViewPrefs getInstance(Context context) {
-        return getNamedInstance(context, "ug_pendant_view.prefs");
+        return getNamedInstance(context, PREFS_NAME);
     }
 
     /**
@@ -46,40 +45,28 @@ public class PendantViewPrefs {
         return inst;
     }
 
-    public final void putBoolean2(String key, boolean value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putBoolean(key, value);
-        editor.apply();
+    public final void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
     }
 
-    public final void putString2(String key, String value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putString(key, value);
-        editor.apply();
+    public final void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
     }
 
-    private void putStringSet2(String key, Set<String> value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putStringSet(key, value);
-        editor.apply();
+    private void putStringSet(String key, Set<String> value) {
+        prefs.edit().putStringSet(key, value).apply();
     }
 
-    private void putFloat2(String key, float value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putFloat(key, value);
-        editor.apply();
+    private void putFloat(String key, float value) {
+        prefs.edit().putFloat(key, value).apply();
     }
 
-    public final void putInt2(String key, int value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putInt(key, value);
-        editor.apply();
+    public final void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
     }
 
-    private void putLong2(String key, long value) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).putLong(key, value);
-        editor.apply();
+    private void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
     }
 
     public final boolean getBoolean(String key, Boolean defaultValue) {
@@ -110,12 +97,10 @@ public class PendantViewPrefs {
         return prefs.contains(key);
     }
 
-    private boolean remove2(String key) {
-        SharedPreferences.Editor editor;
-        (editor = prefs.edit()).remove(key);
+    private boolean remove(String key) {
         // commit writes synchronously and returns false if persisting failed, unlike the apply
         // used by the put methods.
-        return editor.commit();
+        return prefs.edit().remove(key).commit();
     }
 
     private Map<String, ?> getAll() {

@@ -9,7 +9,7 @@ public final class RedDotManager {
     }
 
     public void showDot(String key) {
-        PendantViewPrefs.getInstance(LuckyCatSdk.SingletonHolder.getInstance().context).putBoolean2("key_red_dot_" + key, true);
+        PendantViewPrefs.getInstance(LuckyCatSdk.SingletonHolder.getInstance().context).putBoolean("key_red_dot_" + key, true);
     }
 
     public static final class SingletonHolder {

@@ -134,7 +134,7 @@ public final class SensorPedometer {
                 // stored flag.
                 if (!supported) {
                     supported = true;
-                    PendantViewPrefs.getInstance(context).putBoolean2("key_sensor_is_support", true);
+                    PendantViewPrefs.getInstance(context).putBoolean("key_sensor_is_support", true);
                 }
             }
 

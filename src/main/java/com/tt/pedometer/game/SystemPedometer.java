@@ -164,7 +164,7 @@ public final class SystemPedometer implements StepCounter {
             //是新的一天，获取指定时间的FakeStep
             fakeStep = getCurrentFakeStep();
             //假步数并持久化
-            storage.putInt2("key_today_fake_step", fakeStep);
+            storage.putInt("key_today_fake_step", fakeStep);
         } else {
             //否则读取今天的FakeStep
             fakeStep = storage.getInt("key_today_fake_step", 0);
@@ -186,7 +186,7 @@ public final class SystemPedometer implements StepCounter {
             todayStartStep = totalStep;
             PedometerLog.print(TAG, "todayStartStep:" + todayStartStep);
             //持久化今日起始点
-            storage.putInt2("key_today_start_step", todayStartStep);
+            storage.putInt("key_today_start_step", todayStartStep);
         }
         //不是新的一天
         else {
@@ -237,7 +237,7 @@ public final class SystemPedometer implements StepCounter {
             //则TotalStep应该从上次计算出的TodayWalkStep - fakeStep开始计算
             todayStartStep = totalStep - (storeDayWalkStep - fakeStep);
             PedometerLog.print(TAG, "reboot today start step:" + todayStartStep);
-            storage.putInt2("key_today_start_step", todayStartStep);
+            storage.putInt("key_today_start_step", todayStartStep);
         }
     }
 
@@ -274,19 +274,19 @@ public final class SystemPedometer implements StepCounter {
                 //设置新的TodayStartStep
                 todayStartStep = currentTotalWalkStep;
                 todayWalkStep = fakeStep;
-                storage.putInt2("key_today_fake_step", fakeStep);
-                storage.putInt2("key_today_start_step", todayStartStep);
+                storage.putInt("key_today_fake_step", fakeStep);
+                storage.putInt("key_today_start_step", todayStartStep);
             }
             calculateWalkStep(currentTotalWalkStep);
-            storage.putInt2("key_today_walk_step", todayWalkStep);
+            storage.putInt("key_today_walk_step", todayWalkStep);
         } else {
             if (isNewDate) {
                 //设置最新的FakeStep
                 fakeStep = getCurrentFakeStep();
                 //持久化
-                storage.putInt2("key_today_fake_step", fakeStep);
+                storage.putInt("key_today_fake_step", fakeStep);
                 todayWalkStep = fakeStep;
-                storage.putInt2("key_today_walk_step", todayWalkStep);
+                storage.putInt("key_today_walk_step", todayWalkStep);
             }
         }
     }
@@ -319,7 +319,7 @@ public final class SystemPedometer implements StepCounter {
         //如果更新日期不同：是新的一天
         if (!newDate.equalsIgnoreCase(date)) {
             newDate1 = true;
-            storage.putString2("key_today_date", newDate);
+            storage.putString("key_today_date", newDate);
         }
         return newDate1;
     }
@@ -383,7 +383,7 @@ public final class SystemPedometer implements StepCounter {
         // Persist and publish the current count once, so a new listener gets a value without
         // waiting for a step.
         if (stepDataReady) {
-            storage.putInt2("key_today_walk_step", todayWalkStep);
+            storage.putInt("key_today_walk_step", todayWalkStep);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -421,7 +421,7 @@ public final class SystemPedometer implements StepCounter {
         PedometerLog.print(TAG, "calculateTodayWalkStep:mTodayWalkStep" + todayWalkStep);
 
         lastSensorStep = newStep;
-        storage.putInt2("key_today_walk_step", todayWalkStep);
+        storage.putInt("key_today_walk_step", todayWalkStep);
     }
 
     @Override

@@ -27,7 +27,7 @@ final class SystemSensorCallback
             PedometerLog.print("LuckyCatPedometerSystemPedometer", "is new_date");
             owner.todayStartStep = totalStep;
             PedometerLog.print("LuckyCatPedometerSystemPedometer", "todayStartStep:" + owner.todayStartStep);
-            owner.storage.putInt2("key_today_start_step", owner.todayStartStep);
+            owner.storage.putInt("key_today_start_step", owner.todayStartStep);
         } else {
             PedometerLog.print("LuckyCatPedometerSystemPedometer", "is not new_date");
             owner.todayStartStep = owner.storage.getInt("key_today_start_step", 0);
@@ -41,7 +41,7 @@ final class SystemSensorCallback
             if (currentWalkStep < storeDayWalkStep) {
                 owner.todayStartStep = totalStep - (storeDayWalkStep - owner.fakeStep);
                 PedometerLog.print("LuckyCatPedometerSystemPedometer", "reboot today start step:" + owner.todayStartStep);
-                owner.storage.putInt2("key_today_start_step", owner.todayStartStep);
+                owner.storage.putInt("key_today_start_step", owner.todayStartStep);
             }
         }
         // The baseline equals this reading, so calculateWalkStep always accepts it.

@@ -52,10 +52,10 @@ public class PedometerTest {
     }
 
     private void storeDay(String date, int start, int walk, int fake) {
-        host.prefs().putString2("key_today_date", date);
-        host.prefs().putInt2("key_today_start_step", start);
-        host.prefs().putInt2("key_today_walk_step", walk);
-        host.prefs().putInt2("key_today_fake_step", fake);
+        host.prefs().putString("key_today_date", date);
+        host.prefs().putInt("key_today_start_step", start);
+        host.prefs().putInt("key_today_walk_step", walk);
+        host.prefs().putInt("key_today_fake_step", fake);
     }
 
     private static String today() {
@@ -98,7 +98,7 @@ public class PedometerTest {
         host.steps(5450);
         SystemPedometer.getInstance().checkTodayStep();
         assertEquals("later readings count from the jump", fake + 450, Pedometer.getStepCount());
-        host.prefs().putString2("key_today_date", "2000-01-02");
+        host.prefs().putString("key_today_date", "2000-01-02");
         SystemPedometer.getInstance().checkTodayStep();
         assertEquals("a new day starts again", host.prefs().getInt("key_today_fake_step", -1), Pedometer.getStepCount());
     }
@@ -231,7 +231,7 @@ public class PedometerTest {
                 host.app.getContentResolver().insert(items, values);
             }
             host = Host.start();
-            host.prefs().putString2("key_xiaomi_unsupport_date", "2000-01-01");
+            host.prefs().putString("key_xiaomi_unsupport_date", "2000-01-01");
             init(null);
             assertEquals(1500, Pedometer.getStepCount());
             assertTrue(host.prefs().getBoolean("key_xiaomi_support_machine", false));
