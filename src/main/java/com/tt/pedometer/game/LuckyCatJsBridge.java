@@ -158,7 +158,7 @@ public final class LuckyCatJsBridge {
                             PackageManager packageManager = context.getPackageManager();
                             PackageInfo packageInfo = packageManager.getPackageInfo(pkgName, 0);
                             if (packageInfo != null) {
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     itemInfo.put("version_code", packageInfo.getLongVersionCode());
                                 } else {
                                     itemInfo.put("version_code", packageInfo.versionCode);
@@ -317,7 +317,7 @@ public final class LuckyCatJsBridge {
                     return;
                 }
                 Activity activity = (Activity) context;
-                boolean isDestroy = Build.VERSION.SDK_INT >= 17 ? activity.isDestroyed() : false;
+                boolean isDestroy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? activity.isDestroyed() : false;
                 sendCallbackWithMessage(callbackId, 1, null, "browser close");
                 if (!activity.isFinishing() && !isDestroy) {
                     activity.finish();
@@ -468,7 +468,7 @@ public final class LuckyCatJsBridge {
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 sendCallbackWithMessage(callbackId, 0, null, "context null");
-            } else if (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
                 if ("white".equals(textColor)) {
                     StatusBarUtils.setLightStatusBar(activity.getWindow(), false);
                 } else if ("black".equals(textColor)) {
@@ -539,7 +539,7 @@ public final class LuckyCatJsBridge {
             public final void onStepChanged(int count) {
                 LuckyCatJsBridge.this.sendStepChange(count);
                 if (LuckyCatSdk.SingletonHolder.getInstance().debugMode) {
-                    Toast.makeText(LuckyCatJsBridge.this.getActivity(), "当前步数:" + count, 0).show();
+                    Toast.makeText(LuckyCatJsBridge.this.getActivity(), "当前步数:" + count, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -561,7 +561,7 @@ public final class LuckyCatJsBridge {
             e.printStackTrace();
         }
         if (LuckyCatSdk.SingletonHolder.getInstance().debugMode) {
-            Toast.makeText(getActivity(), PedometerManager.SingletonHolder.getInstance().isSupported() ? "支持走路功能" : "不支持走路功能", 0).show();
+            Toast.makeText(getActivity(), PedometerManager.SingletonHolder.getInstance().isSupported() ? "支持走路功能" : "不支持走路功能", Toast.LENGTH_SHORT).show();
         }
         sendCallbackWithMessage(callbackId, PedometerManager.SingletonHolder.getInstance().isSupported() ? 1 : 0, resultData, "success");
     }
@@ -1146,7 +1146,7 @@ public final class LuckyCatJsBridge {
             if (context.isFinishing()) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.isDestroyed()) {
                 return false;
             }
             if (!(context instanceof LuckyCatBrowserActivity) && !this.statusBarEnabled) {
@@ -1173,7 +1173,7 @@ public final class LuckyCatJsBridge {
                 activity = this.activityRef.get();
             }
             if (activity != null && (activity instanceof Activity) && isLuckyCatBrowser(activity)) {
-                boolean isDestroy = Build.VERSION.SDK_INT >= 17 ? activity.isDestroyed() : false;
+                boolean isDestroy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? activity.isDestroyed() : false;
                 if (activity.isFinishing() || isDestroy) {
                     return;
                 }

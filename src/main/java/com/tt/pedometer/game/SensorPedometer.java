@@ -66,7 +66,7 @@ public final class SensorPedometer {
         sensorCallback = callback;
         // TYPE_STEP_COUNTER exists from API 19. Older devices return here without scheduling the
         // timeout check.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             registered = false;
             statusMessage = "low_version";
             StepLogger.log("not_support_low_version");
@@ -87,7 +87,6 @@ public final class SensorPedometer {
                 registered = false;
                 return;
             }
-            // Delay 0 is SENSOR_DELAY_FASTEST.
             registered = sensorManager.registerListener(new SensorEventListener() {
 
                 public final void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -97,11 +96,10 @@ public final class SensorPedometer {
                 public final void onSensorChanged(SensorEvent event) {
 
                     PedometerLog.print("LuckyCatPedometerSystemPedometer", "sensor_change");
-                    // 19 is Sensor.TYPE_STEP_COUNTER.
-                    if (19 == event.sensor.getType()) {
+                    if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                         long steps = (long) event.values[0];
                         // Readings outside 0 to 20,000,000 are dropped without updating stepCount.
-                        if (steps < 0L || steps > 20000000L) {
+                        if (steps < 0L || steps > MAX_STEPS) {
                             return;
                         }
                         if (String.valueOf(steps).length() >= 9) {
@@ -123,7 +121,7 @@ public final class SensorPedometer {
                 }
 
 
-            }, stepSensor, 0);
+            }, stepSensor, SensorManager.SENSOR_DELAY_FASTEST);
             if (!registered) {
                 statusMessage = "not_register";
                 StepLogger.log("not_support_no_register");

@@ -49,7 +49,7 @@ public final class SystemPedometer implements StepCounter {
 
     private static final String TAG = "LuckyCatPedometerSystemPedometer";
 
-    private static final long CHECK_INTERVAL_MS = 10 * 1000L;
+    static final long CHECK_INTERVAL_MS = 10 * 1000L;
 
     private IntentFilter intentFilter;
     private TimeChangeReceiver timeChangeReceiver;

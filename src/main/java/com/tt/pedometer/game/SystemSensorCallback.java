@@ -53,7 +53,7 @@ final class SystemSensorCallback
             owner.timer = new Timer();
         // First check after 10 s, then every 10 s on the timer's thread. Each call schedules one
         // more task on the same timer.
-        owner.timer.schedule(owner.timerTask = new WalkTimerTask(owner), 10000L, 10000L);
+        owner.timer.schedule(owner.timerTask = new WalkTimerTask(owner), SystemPedometer.CHECK_INTERVAL_MS, SystemPedometer.CHECK_INTERVAL_MS);
         StepLogger.result(true);
     }
 

@@ -65,8 +65,7 @@ public final class ViewUtils {
             return;
         }
         if ((lp instanceof ViewGroup.MarginLayoutParams)) {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lp;
-            ViewGroup.MarginLayoutParams ems = params;
+            ViewGroup.MarginLayoutParams ems = (ViewGroup.MarginLayoutParams) lp;
 
             if (view == null || ems == null) {
                 return;
@@ -78,16 +77,16 @@ public final class ViewUtils {
             }
 
             // Example: (NO_MARGIN, 10, NO_MARGIN, NO_MARGIN) changes only the top margin, to 10.
-            if (leftMargin != -3) {
+            if (leftMargin != NO_MARGIN) {
                 ems.leftMargin = leftMargin;
             }
-            if (topMargin != -3) {
+            if (topMargin != NO_MARGIN) {
                 ems.topMargin = topMargin;
             }
-            if (rightMargin != -3) {
+            if (rightMargin != NO_MARGIN) {
                 ems.rightMargin = rightMargin;
             }
-            if (bottomMargin != -3) {
+            if (bottomMargin != NO_MARGIN) {
                 ems.bottomMargin = bottomMargin;
             }
 
@@ -107,16 +106,16 @@ public final class ViewUtils {
             return;
         }
 
-        if (leftMargin != -3) {
+        if (leftMargin != NO_MARGIN) {
             params.leftMargin = leftMargin;
         }
-        if (topMargin != -3) {
+        if (topMargin != NO_MARGIN) {
             params.topMargin = topMargin;
         }
-        if (rightMargin != -3) {
+        if (rightMargin != NO_MARGIN) {
             params.rightMargin = rightMargin;
         }
-        if (bottomMargin != -3) {
+        if (bottomMargin != NO_MARGIN) {
             params.bottomMargin = bottomMargin;
         }
 
@@ -135,8 +134,7 @@ public final class ViewUtils {
         if (v == null) {
             return false;
         }
-        // 0 is View.VISIBLE.
-        if (v.getVisibility() == 0) {
+        if (v.getVisibility() == View.VISIBLE) {
             return true;
         }
         return false;
