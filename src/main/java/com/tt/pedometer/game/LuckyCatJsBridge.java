@@ -429,8 +429,8 @@ public final class LuckyCatJsBridge {
                         }
 
                         @Override
-                        public final void onSuccess(JSONObject daoJSONObject) {
-                            RewardMoney reward = RewardParser.parse(daoJSONObject);
+                        public final void onSuccess(JSONObject rewardData) {
+                            RewardMoney reward = RewardParser.parse(rewardData);
                             rewarded = true;
                             LuckyCatJsBridge.this.sendCallbackWithMessage(callbackId, 1, null, "success");
                             LuckyCatSdk.SingletonHolder.getInstance().notifyReward(LuckyCatSdk.SingletonHolder.getInstance().application, reward);
@@ -509,8 +509,8 @@ public final class LuckyCatJsBridge {
     }
 
     @JsBridgeMethod(name = "luckycatCopyToClipboard")
-    public void copyToClipboard(@JsParam(name = "text") String text, @JsParam(name = "is_append_end") boolean exist, @CallbackId String callbackId) {
-        if (exist) {
+    public void copyToClipboard(@JsParam(name = "text") String text, @JsParam(name = "is_append_end") boolean appendEnd, @CallbackId String callbackId) {
+        if (appendEnd) {
             ClipboardUtils.appendText(LuckyCatSdk.SingletonHolder.getInstance().context, text);
         } else {
             ClipboardUtils.setText(LuckyCatSdk.SingletonHolder.getInstance().context, "", text);
@@ -669,7 +669,7 @@ public final class LuckyCatJsBridge {
     }
 
     @JsBridgeMethod(name = "luckycatAuthAlipay")
-    public void aplipayAuth(@JsParam(name = "auth_info") final String authInfo, @CallbackId final String callbackId) {
+    public void alipayAuth(@JsParam(name = "auth_info") final String authInfo, @CallbackId final String callbackId) {
         if (!AppUtils.isAppInstalled("com.eg.android.AlipayGphone")) {
             JSONObject resultData = new JSONObject();
             try {
@@ -740,14 +740,10 @@ public final class LuckyCatJsBridge {
             advance = 0;
             duration = 0;
         } else {
-            String title2 = jsonData.optString("remind_title", "");
-            int time2 = jsonData.optInt("remind_time", 0);
-            int advance2 = jsonData.optInt("remind_count", 0);
-            int duration2 = jsonData.optInt("duration_minutes", 0);
-            title = title2;
-            time = time2;
-            advance = advance2;
-            duration = duration2;
+            title = jsonData.optString("remind_title", "");
+            time = jsonData.optInt("remind_time", 0);
+            advance = jsonData.optInt("remind_count", 0);
+            duration = jsonData.optInt("duration_minutes", 0);
         }
         CalendarManager manager = CalendarManager.SingletonHolder.getInstance();
         CalendarManager.CalendarCallback callback = new CalendarManager.CalendarCallback() {
@@ -890,9 +886,9 @@ public final class LuckyCatJsBridge {
             return false;
         }
         if (this.methodHandlers.keySet().contains(jsRequest.methodName)) {
-            JsMethodHandler handler2 = this.methodHandlers.get(jsRequest.methodName);
-            if (handler2 != null) {
-                return handler2.handle(jsRequest, param);
+            JsMethodHandler handler = this.methodHandlers.get(jsRequest.methodName);
+            if (handler != null) {
+                return handler.handle(jsRequest, param);
             }
             return false;
         }
@@ -908,8 +904,6 @@ public final class LuckyCatJsBridge {
         }
         PedometerLog.print("luckycat:LuckyCatJsBridge", "page visible");
         notifyLoginResult();
-        for (JsMethodHandler handler : this.methodHandlers.values()) {
-        }
     }
 
     public void onPageInvisible() {
@@ -925,8 +919,6 @@ public final class LuckyCatJsBridge {
                 PedometerLog.print("luckycat:LuckyCatJsBridge", "page inVisible");
             }
         }
-        for (JsMethodHandler handler : this.methodHandlers.values()) {
-        }
     }
 
     public void sendEventMessage(String event, JSONObject param) {
@@ -937,34 +929,34 @@ public final class LuckyCatJsBridge {
 
     private void sendVisibleEvent(boolean visible) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", 1);
-            jSONObject.put("data", new JSONObject());
-            jSONObject.put("message", "success");
-            sendEventMessage(visible ? "luckycatVisible" : "luckycatInvisible", jSONObject);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", 1);
+            jsonObject.put("data", new JSONObject());
+            jsonObject.put("message", "success");
+            sendEventMessage(visible ? "luckycatVisible" : "luckycatInvisible", jsonObject);
         } catch (Exception e) {
         }
     }
 
     private void sendVisibleStatus(boolean visible) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", 1);
-            jSONObject.put("message", "success");
-            sendEventMessage(visible ? "visible" : "invisible", jSONObject);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", 1);
+            jsonObject.put("message", "success");
+            sendEventMessage(visible ? "visible" : "invisible", jsonObject);
         } catch (Exception e) {
         }
     }
 
     private void sendStepChange(int stepCount) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", 1);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", 1);
             JSONObject jsonData = new JSONObject();
             jsonData.put("count", stepCount);
-            jSONObject.put("data", jsonData);
-            jSONObject.put("message", "success");
-            sendEventMessage("luckycatCurrentStepChange", jSONObject);
+            jsonObject.put("data", jsonData);
+            jsonObject.put("message", "success");
+            sendEventMessage("luckycatCurrentStepChange", jsonObject);
         } catch (Exception e) {
         }
     }
@@ -1005,10 +997,10 @@ public final class LuckyCatJsBridge {
     }
 
     @JsBridgeMethod(name = "copyToClipboard")
-    public boolean copyToClipboard(@JsParam(name = "content") String text, @JsParam(name = "is_append_end") boolean exist, @SyncResult JSONObject rspData) {
+    public boolean copyToClipboard(@JsParam(name = "content") String text, @JsParam(name = "is_append_end") boolean appendEnd, @SyncResult JSONObject rspData) {
         int code = 0;
         if (!TextUtils.isEmpty(text)) {
-            if (exist) {
+            if (appendEnd) {
                 ClipboardUtils.appendText(LuckyCatSdk.SingletonHolder.getInstance().context, text);
             } else {
                 ClipboardUtils.setText(LuckyCatSdk.SingletonHolder.getInstance().context, "", text);
@@ -1103,11 +1095,11 @@ public final class LuckyCatJsBridge {
         switch (type) {
             case TASK_ACTION:
                 if (status == 1) {
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     try {
-                        jSONObject.put("code", "1");
-                        jSONObject.put("from_tab", this.statusBarEnabled);
-                        sendEventMessage("visible", jSONObject);
+                        jsonObject.put("code", "1");
+                        jsonObject.put("from_tab", this.statusBarEnabled);
+                        sendEventMessage("visible", jsonObject);
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1293,11 +1285,10 @@ public final class LuckyCatJsBridge {
 
     private void registerDownloadHandlers() {
         Context context = this.activityRef.get();
-        JsMessageSender sender = this.msgSender;
         if (context == null || this.msgSender == null) {
             return;
         }
-        AppDownloadHandler handler = new AppDownloadHandler(context, sender);
+        AppDownloadHandler handler = new AppDownloadHandler(context, this.msgSender);
         this.methodHandlers.put("luckycatCancelDownloadAppAd", handler);
         this.methodHandlers.put("luckycatDownloadAppAd", handler);
         this.methodHandlers.put("luckycatGetDownloadingTask", handler);
