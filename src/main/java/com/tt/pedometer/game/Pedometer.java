@@ -9,9 +9,7 @@ import android.content.Context;
 public final class Pedometer {
 
     public static void init(Context context, PedometerConfig config) {
-        PedometerManager manager = PedometerManager.SingletonHolder.getInstance();
-
-        manager.init(context, config);
+        PedometerManager.SingletonHolder.getInstance().init(context, config);
     }
 
     public static boolean isSupported() {

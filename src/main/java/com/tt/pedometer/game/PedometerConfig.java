@@ -22,14 +22,12 @@ public final class PedometerConfig {
         public PedometerConfig config = new PedometerConfig();
 
         public final Builder setRequestHandler(RequestHandler handler) {
-            PedometerConfig pedometerConfig = config;
-            pedometerConfig.requestHandler = handler;
+            config.requestHandler = handler;
             return this;
         }
 
         public final Builder setReportListener(ReportListener listener) {
-            PedometerConfig pedometerConfig = config;
-            pedometerConfig.reportListener = listener;
+            config.reportListener = listener;
             return this;
         }
 

@@ -141,8 +141,7 @@ public final class PedometerManager {
         if (listener == null) {
             return;
         }
-        boolean isSystem = primaryCounter != null;
-        if (isSystem) {
+        if (primaryCounter != null) {
             // Only the system counter gets a callback, and its events act as the trigger. When
             // another counter is active, the reported step is re-read from that counter instead of
             // using the system value.
@@ -161,7 +160,7 @@ public final class PedometerManager {
                         step = activeCounter.getStepCount();
                     }
                     listener.onStepChanged(step);
-                    PedometerLog.print("pedometer", new StringBuilder("current :").append(step).toString());
+                    PedometerLog.print("pedometer", "current :" + step);
                 }
             });
         }
@@ -174,8 +173,7 @@ public final class PedometerManager {
             return;
         }
         // Only the system counter's stop is called.
-        boolean isSystem = primaryCounter != null;
-        if (isSystem) {
+        if (primaryCounter != null) {
             primaryCounter.stop();
         }
 

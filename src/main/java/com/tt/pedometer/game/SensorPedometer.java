@@ -139,8 +139,8 @@ public final class SensorPedometer {
         } catch (Throwable th) {
             // Any throwable is recorded in statusMessage instead of propagating.
             registered = false;
-            statusMessage = new StringBuilder("error_").append(th.toString()).toString();
-            StepLogger.log(new StringBuilder("not_support_").append(th.toString()).toString());
+            statusMessage = "error_" + th;
+            StepLogger.log("not_support_" + th);
         }
 
         // Reached after registration succeeds or fails, and after a thrown error. The early

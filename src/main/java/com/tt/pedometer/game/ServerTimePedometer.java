@@ -25,7 +25,7 @@ public final class ServerTimePedometer {
             return deviceTime;
         }
         long currentTime = serverTimeBase + (SystemClock.elapsedRealtime() - responseTimeStamp);
-        PedometerLog.print("LuckyCatPedometerSystemPedometer", new StringBuilder("getServerTime").append(currentTime).toString());
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "getServerTime" + currentTime);
         return currentTime;
     }
 
@@ -39,9 +39,9 @@ public final class ServerTimePedometer {
         boolean hasHandler = pedometer.requestHandler != null;
         if (!hasHandler) {
             serverTimeBase = System.currentTimeMillis();
-            PedometerLog.print("Pedometer: ", new StringBuilder("current time:").append(String.valueOf(serverTimeBase)).toString());
+            PedometerLog.print("Pedometer: ", "current time:" + serverTimeBase);
             responseTimeStamp = SystemClock.elapsedRealtime();
-            PedometerLog.print("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
+            PedometerLog.print("Pedometer: ", "mResponseTimeStamp time:" + responseTimeStamp);
             synced = true;
             callback.onSyncFinished();
             return;
@@ -51,13 +51,13 @@ public final class ServerTimePedometer {
             @Override
             public final void onSuccess(long time) {
                 PedometerLog.print("LuckyCatPedometerSystemPedometer", "init_start_modify_time_inner_success");
-                PedometerLog.print("Pedometer: ", new StringBuilder("current time:").append(time).toString());
+                PedometerLog.print("Pedometer: ", "current time:" + time);
                 synced = true;
                 serverTimeBase = time;
                 // The stamp is taken when the response arrives; getServerTime measures elapsed
                 // time from it.
                 responseTimeStamp = SystemClock.elapsedRealtime();
-                PedometerLog.print("Pedometer: ", new StringBuilder("mResponseTimeStamp time:").append(responseTimeStamp).toString());
+                PedometerLog.print("Pedometer: ", "mResponseTimeStamp time:" + responseTimeStamp);
                 if (callback != null) {
                     callback.onSyncFinished();
                 }

@@ -4,5 +4,5 @@ package com.tt.pedometer.game;
  * Receives every accepted sensor reading, including the first one.
  */
 public interface StepUpdateListener {
-    void onStepUpdate(int i);
+    void onStepUpdate(int step);
 }

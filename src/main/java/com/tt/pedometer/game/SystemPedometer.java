@@ -315,13 +315,13 @@ public final class SystemPedometer implements StepCounter {
         //获取当前时间的日期
         String newDate = DateFormatUtil.format(ServerTimePedometer.getInstance().getServerTime(), "yyyy-MM-dd");
         PedometerLog.print(TAG, "current date :" + newDate);
-        boolean newDate1 = false;
+        boolean isNew = false;
         //如果更新日期不同：是新的一天
         if (!newDate.equalsIgnoreCase(date)) {
-            newDate1 = true;
+            isNew = true;
             storage.putString("key_today_date", newDate);
         }
-        return newDate1;
+        return isNew;
     }
 
     /**

@@ -19,7 +19,7 @@ final class SystemSensorCallback
     public final void onSensorStep(int totalStep) {
         // Marked ready first, so the timer's checks take the sensor path.
         owner.sensorReady = true;
-        PedometerLog.print("LuckyCatPedometerSystemPedometer", (new StringBuilder()).append("totalWalkStep:").append(totalStep).toString());
+        PedometerLog.print("LuckyCatPedometerSystemPedometer", "totalWalkStep:" + totalStep);
         owner.totalWalkStep = totalStep;
         //初始化今日步数信息
         StepLogger.log("init_step_data");
