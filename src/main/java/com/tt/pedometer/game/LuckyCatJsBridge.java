@@ -51,7 +51,7 @@ public final class LuckyCatJsBridge {
         this.msgSender = msgSender;
         this.bridgeRegistry.register(this);
         this.webView = webView;
-        this.methodHandlers = new HashMap();
+        this.methodHandlers = new HashMap<>();
         LuckyCatSdk sdk = LuckyCatSdk.SingletonHolder.getInstance();
         if (sdk.jsBridgeConfig != null) {
             sdk.jsBridgeConfig.registerJsBridge(activity, webView, this.methodHandlers, this.msgSender);
@@ -1164,7 +1164,7 @@ public final class LuckyCatJsBridge {
             } else {
                 activity = this.activityRef.get();
             }
-            if (activity != null && (activity instanceof Activity) && isLuckyCatBrowser(activity)) {
+            if (activity != null && isLuckyCatBrowser(activity)) {
                 boolean isDestroy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? activity.isDestroyed() : false;
                 if (activity.isFinishing() || isDestroy) {
                     return;

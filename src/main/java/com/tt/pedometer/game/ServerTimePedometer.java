@@ -32,12 +32,10 @@ public final class ServerTimePedometer {
     //同步服务器时间
     public final void syncServerTime(TimeSyncCallback callback) {
         PedometerLog.print("LuckyCatPedometerSystemPedometer", "init_start_modify_time_call");
-        PedometerCore pedometer = PedometerCore.SingletonHolder.getInstance();
 
         // Without a request handler, the device time becomes the base and synced is set at once.
         // callback must then be non-null.
-        boolean hasHandler = pedometer.requestHandler != null;
-        if (!hasHandler) {
+        if (!PedometerCore.SingletonHolder.getInstance().hasRequestHandler()) {
             serverTimeBase = System.currentTimeMillis();
             PedometerLog.print("Pedometer: ", "current time:" + serverTimeBase);
             responseTimeStamp = SystemClock.elapsedRealtime();
